@@ -55,7 +55,7 @@ public class UsbWelIDUtilTest {
     public void grantedPermissionAsksNothing() {
         UsbDevice reader = attach(usbManager, "reader", 0x0400, 0xC35A);
         usbManager.grantPermission(reader);
-        assertTrue(new UsbWelIDUtil(context).requestPermission(reader, (d, p) -> answers.add(p)));
+        assertTrue(new UsbWelIDUtil(context).requestPermission(reader, (d, p) -> fail()));
         assertEquals(0, receivers());
     }
 
