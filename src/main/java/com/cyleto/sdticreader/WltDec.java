@@ -10,14 +10,13 @@ public class WltDec {
 
     /**
      * @param wlt 	原始的 wlt 数据
-     * @return     	返回 bmp 结构数据，38862个字节。
+     * @return     	返回 bmp 结构数据，38862个字节；失败时返回 null。
      */
     public byte[] decodeToBitmap(byte[] wlt) {
         // The 38862-byte size is fixed by the native decoder's output format, and wlt2bmp writes
         // into this buffer without a length argument.
         byte[] bmp = new byte[38862];
-        wlt2bmp(wlt, bmp);
-        return bmp;
+        return wlt2bmp(wlt, bmp) == 1 ? bmp : null;
     }
 
     /**

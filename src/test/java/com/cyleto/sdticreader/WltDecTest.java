@@ -2,6 +2,7 @@ package com.cyleto.sdticreader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -26,5 +27,6 @@ public class WltDecTest {
         assertEquals(102, first.getWidth());
         assertEquals(126, first.getHeight());
         assertFalse(first.sameAs(decode(13)));
+        assertNull(new WltDec().decodeToBitmap(new byte[0]));
     }
 }
