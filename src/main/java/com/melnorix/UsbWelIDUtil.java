@@ -102,7 +102,7 @@ public class UsbWelIDUtil {
             if (ACTION_USB_PERMISSION.equals(intent.getAction())) {
                 // The device comes from the broadcast rather than the original request, so it may
                 // be null if the extra is absent.
-                UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                 	if (onPermissionCallback != null) onPermissionCallback.onUsbPermissionEvent(device, true);
                 }
